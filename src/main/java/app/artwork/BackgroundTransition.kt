@@ -1,0 +1,52 @@
+package app.artwork
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.graphics.drawable.TransitionDrawable
+import android.view.View
+import androidx.core.content.res.ResourcesCompat
+import com.motorola.partner.music.R
+
+class BackgroundTransition(view: View) : ColoredView(view) {
+
+    init {
+        val res = view.getResources()
+        transparentEndColor =
+            ResourcesCompat.getColor(
+                res,
+                R.color.default_container_background_transparent_end,
+                null,
+            )
+        currentColor = defaultColor
+    }
+
+    fun setColorAnimated(colorInt: Int) {
+        if (colorInt == currentColor) return
+
+        val colorFrom = currentColor
+        val colorTo = colorInt
+        currentColor = colorTo
+
+        val colors = arrayOf<Drawable>(ColorDrawable(colorFrom), ColorDrawable(colorTo))
+        val transition = TransitionDrawable(colors)
+
+        val transColor = Color.valueOf(currentColor)
+        val transColorInt =
+            Color.valueOf(transColor.red(), transColor.green(), transColor.blue(), 0f).toArgb()
+        val endColorInt = transparentEndColor
+        val endColor = intArrayOf(transColorInt, endColorInt)
+        val gradient = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, endColor)
+
+        val layerDrawable = LayerDrawable(arrayOf<Drawable>(transition, gradient))
+        view.background = layerDrawable
+        transition.startTransition(900)
+    }
+
+    companion object {
+        var currentColor = 0
+        var transparentEndColor = Color.BLACK
+    }
+}

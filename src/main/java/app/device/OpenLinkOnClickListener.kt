@@ -1,0 +1,17 @@
+package app.device
+
+import android.view.View
+
+import a4.PlaybackState
+import v3.LinkOpener
+
+class OpenLinkOnClickListener(val fragment: RecommendationFragment) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        val state = fragment.viewModel.resultFlow.value.getOrNull<PlaybackState?>()
+        // Clicks before any playback state is loaded are ignored; requireContext throws if
+        // detached.
+        if (state!=null){
+            LinkOpener.openLink(fragment.requireContext(), state.item.link)
+        }
+    }
+}
