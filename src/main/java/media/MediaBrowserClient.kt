@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 
 import com.motorola.partner.music.provider.MediaCacheHelper
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.transformLatest
 
 import model.MediaItem
 import model.MediaSection
-import model.MediaUriPair
+import model.MediaSource
 import model.PlaybackState
 
 class MediaBrowserClient(private val context: Context) {
@@ -34,7 +35,7 @@ class MediaBrowserClient(private val context: Context) {
             override fun onAvailable(network: Network) {
                 val currentState = retryState.value
                 // Retry only when nothing was loaded yet or the last attempt failed
-                if (currentState is PluginResult.EmptyResult || currentState is PluginResult.BrowserStateError) {
+                if (currentState is PluginResult.EmptyResult || currentState is PluginResult.Error) {
                     _connectionState.value = PluginResult.LoadingResult
                     retryState.value = PluginResult.LoadingResult
                 }
@@ -46,18 +47,18 @@ class MediaBrowserClient(private val context: Context) {
             override fun onUnavailable() {
             }
         }
-    private val _connectionState: MutableStateFlow<PluginResult> =
+    private val _connectionState: MutableStateFlow<PluginResult<PlaybackState>> =
         MutableStateFlow(value = PluginResult.EmptyResult)
     private val api: ExperiencesApi
 
-    val connectionState: StateFlow<PluginResult> = _connectionState
-    val retryState: MutableStateFlow<PluginResult> =
+    val connectionState: StateFlow<PluginResult<PlaybackState>> = _connectionState
+    val retryState: MutableStateFlow<PluginResult<Unit>> =
         MutableStateFlow(value = PluginResult.EmptyResult)
     /**
      * Each new retryState value cancels any fetch still running and starts a new one. StateFlow
      * drops equal values, so assigning the same state again does not refetch.
      */
-    val mediaBrowserState: Flow<PluginResult> = retryState.transformLatest {
+    val mediaBrowserState: Flow<PluginResult<MediaSection>> = retryState.transformLatest {
         emitAll(flow {
             try {
                 emit(PluginResult.LoadingResult)
@@ -75,7 +76,7 @@ class MediaBrowserClient(private val context: Context) {
                         Log.VERBOSE
                     ) || Log.isLoggable("CliMusic", Log.VERBOSE)
                 ) Log.e(TAG, msg, e)
-                emit(PluginResult.BrowserStateError(MediaBrowserError()))
+                emit(PluginResult.Error(MediaBrowserError()))
             }
         })
     }
@@ -84,36 +85,40 @@ class MediaBrowserClient(private val context: Context) {
         api = ExperiencesApiInstantiator(
             context
         ).get()
+        connectivityManager?.registerDefaultNetworkCallback(networkCallback)
     }
 
-    private suspend fun buildPlaylist(response: SpotifyMediaBrowserResponse): PluginResult {
+    private suspend fun buildPlaylist(response: SpotifyMediaBrowserResponse): PluginResult<MediaSection> {
         val experience = response.experience.first()
         val title = experience.title
-        val items = experience.sections.map { it.tiles }.flatten()
+        val items = experience.sections.map { it.items }.flatten()
         val cacheHelper = MediaCacheHelper.Holder.get(context)
         // At most 11 tiles are used. The index keeps the URIs fixed (recommendation_0 to
         // recommendation_10), so a refetch reuses the same slots.
         val playlist = items.take(11).mapIndexed { i, it ->
-            val url = Uri.parse(it.target.url)
-            val contentUri = MediaProviderUris.baseUri.buildUpon()
+            val url = Uri.parse(it.image.url)
+            val contentUri = MediaProviderUris.CONTENT_CACHE_URI.buildUpon()
                 .apply {
                     this.appendPath("recommendation_$i")
                 }.build()
             cacheHelper.apply {
-                this.registerUri(contentUri, url)
+                MediaCacheHelper.registerUri(contentUri, url)
                 this.copyToCache(contentUri, url)
             }
 
             MediaItem(
-                mediaId = "item_$i",
+                id = "item_$i",
                 title = it.title,
-                uris = MediaUriPair(contentUri = contentUri, originalUri = url)
+                source = MediaSource(localUri = contentUri, targetUri = url),
+                isPlayable = false,
             )
         }
         // Tile 0 becomes the playable track, so the section holds at most 10 items.
         val playbackState = PlaybackState(
-            playableTrack = playlist.first(),
-            baseDuration = -1
+            mediaItem = playlist.first(),
+            state = PlaybackStateCompat.STATE_ERROR,
+            actions = -1,
+            type = 2,
         )
         Logger.log(TAG, "playback: $playbackState")
         // connectionState gets the playback state before mediaBrowserState emits the section.
@@ -121,7 +126,7 @@ class MediaBrowserClient(private val context: Context) {
         val mediaSection = MediaSection(
             title = title,
             items = playlist.drop(1),
-            isPlayable = false
+            isLocked = true
         )
         Logger.log(TAG, "mapped: $mediaSection")
         return PluginResult.Loaded(mediaSection)

@@ -1,19 +1,20 @@
 package media
 
 import java.lang.reflect.Type
-import m3.l_2
-import m3.m_2
-import m3.p_2
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 
-class MediaImageResponseDeserializer : l_2<MediaImageResponse> {
-    override fun a(json: m_2, typeOfT: Type): MediaImageResponse {
+class MediaImageResponseDeserializer : JsonDeserializer<MediaImageResponse> {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): MediaImageResponse {
        // Only JSON objects are accepted; any other element fails immediately.
-       if (json !is p_2) throw IllegalStateException("Not a JSON Object: $json")
-       val jsonObject = json.c
+       if (json !is JsonObject) throw IllegalStateException("Not a JSON Object: $json")
+       val jsonObject = json.asMap()
         // Both fields are required; a missing "type" or "url" throws a NullPointerException.
         return MediaImageResponse(
-            type = jsonObject["type"]!!.a(),
-            url = jsonObject["url"]!!.a(),
+            type = jsonObject["type"]!!.asString,
+            url = jsonObject["url"]!!.asString,
         )
     }
 }

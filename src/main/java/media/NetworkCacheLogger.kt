@@ -1,18 +1,17 @@
 package media
 
-import m4.e0_2
-import m4.v_2
-import r4.g_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
-class NetworkCacheLogger : v_2 {
-    override fun a(chain: g_2): e0_2 {
+class NetworkCacheLogger : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         // Continues the chain unchanged; this interceptor only observes the response.
-        val response = chain.c(chain.e)
+        val response = chain.proceed(chain.request())
         // A network response takes precedence, so a conditional hit served over the network is
         // logged as network.
-        if (response.j != null)
+        if (response.networkResponse != null)
             logDebug("CliSpotifyAPIClient", "Response from network")
-        else if (response.k != null)
+        else if (response.cacheResponse != null)
             logDebug("CliSpotifyAPIClient", "Response from cache")
 
         return response

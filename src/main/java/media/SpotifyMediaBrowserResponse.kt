@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class SpotifyMediaBrowserResponse(
     @SerializedName("unauthenticated_experiences")
-    val experience: List<Experience>
+    val experience: List<MediaSectionsResponse>
 )

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.palette.graphics.Palette
 import com.bumptech.glide.Glide
@@ -11,7 +12,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.Logger
+import common.Logger
 
 class ArtworkPaletteLoader(private val context: Context, private val uri: Uri) {
     suspend fun load(): Int {
@@ -26,17 +27,16 @@ class ArtworkPaletteLoader(private val context: Context, private val uri: Uri) {
                 if (bitmap != null) {
                     extractDarkColor(bitmap)
                 } else {
-                    R.color.black
+                    ContextCompat.getColor(context, R.color.black)
                 }
             }
         } catch (e: Exception) {
-            R.color.black
+            ContextCompat.getColor(context, R.color.black)
         }
     }
 
     private fun extractDarkColor(bitmap: Bitmap): Int {
         val palette = Palette.from(bitmap).generate()
-        bitmap.recycle()
 
         val colors = ArrayList<Int>()
 
@@ -58,6 +58,13 @@ class ArtworkPaletteLoader(private val context: Context, private val uri: Uri) {
             ColorUtils.compositeColors(Color.argb(63, 0, 0, 0), result)
         } else {
             -14145496
+        }
+    }
+
+    /** Collects a colour that the palette found; an absent swatch gives 0 and is skipped. */
+    private fun addColor(colors: ArrayList<Int>, color: Int) {
+        if (color != 0) {
+            colors.add(color)
         }
     }
 }

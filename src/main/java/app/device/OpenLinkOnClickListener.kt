@@ -2,7 +2,7 @@ package app.device
 
 import android.view.View
 
-import a4.PlaybackState
+import model.PlaybackState
 import v3.LinkOpener
 
 class OpenLinkOnClickListener(val fragment: RecommendationFragment) : View.OnClickListener {
@@ -11,7 +11,7 @@ class OpenLinkOnClickListener(val fragment: RecommendationFragment) : View.OnCli
         // Clicks before any playback state is loaded are ignored; requireContext throws if
         // detached.
         if (state!=null){
-            LinkOpener.openLink(fragment.requireContext(), state.item.link)
+            LinkOpener.open(fragment.requireContext(), state.mediaItem.id)
         }
     }
 }

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.ArtworkPaletteLoader
 import app.artwork.BackgroundTransition
-import app.common.Logger
-import app.common.PluginResult
 import app.recommendation.RecommendationAdapter
 import app.viewmodel.StandViewModel
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.motorola.partner.music.R
 import com.motorola.partner.music.ui.widgets.PlaySnippetView
-import i4.i0_2
+import common.Logger
+import common.PluginResult
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import motorola.core_services.cli.CLIManager
@@ -37,7 +37,7 @@ import motorola.core_services.cli.CLIManager
  */
 class RecommendationFragment : Fragment() {
 
-    private lateinit var viewModel: StandViewModel
+    lateinit var viewModel: StandViewModel
 
     private lateinit var backgroundTransition: BackgroundTransition
     private lateinit var snippetView: PlaySnippetView
@@ -129,7 +129,7 @@ class RecommendationFragment : Fragment() {
                                 if (playbackState.state == 2) View.INVISIBLE else View.VISIBLE
                             snippetView.setPlayback(playbackState)
 
-                            val artworkUri = playbackState.mediaItem.artwork.uri
+                            val artworkUri = playbackState.mediaItem.source.localUri
                             // Runs in its own coroutine so that palette loading doesn't hold up
                             // collecting the next playback result. The artwork background colour
                             // is worked out on the dispatcher passed to withContext.
@@ -139,7 +139,7 @@ class RecommendationFragment : Fragment() {
                                 val context = context ?: return@launch
                                 val artworkPaletteTask =
                                     ArtworkPaletteLoader(context, artworkUri)
-                                val bgColor = withContext(i0_2.b, artworkPaletteTask)
+                                val bgColor = withContext(Dispatchers.Default) { artworkPaletteTask.load() }
                                 backgroundTransition.setColorAnimated(bgColor)
                             }
                         }
@@ -152,7 +152,7 @@ class RecommendationFragment : Fragment() {
                             val recommendations = result.value
                             recyclerView.visibility = View.VISIBLE
                             recyclerShimmer.visibility = View.GONE
-                            recyclerShimmer.b()
+                            recyclerShimmer.stopShimmer()
 
                             headerTitleView.text = recommendations.title
                             recyclerAdapter.section = recommendations
@@ -169,15 +169,9 @@ class RecommendationFragment : Fragment() {
                                 }
                                 recyclerView.visibility = View.GONE
                                 recyclerShimmer.visibility = View.VISIBLE
-                                val shimmerDrawable = recyclerShimmer.d_4
-                                val shimmer = shimmerDrawable.e
                                 // Starts the shimmer only once, and only while its drawable has a
                                 // callback.
-                                if (shimmer != null && !shimmer.isStarted) {
-                                    if (shimmerDrawable.callback != null) {
-                                        shimmer.start()
-                                    }
-                                }
+                                recyclerShimmer.startShimmer()
                             }
                         }
                     }
@@ -201,7 +195,7 @@ class RecommendationFragment : Fragment() {
     private class NonScrollingGridLayoutManager(context: Context)
         : GridLayoutManager(context, 4) {
 
-        override fun e(): Boolean {
+        override fun canScrollVertically(): Boolean {
             return false
         }
 

@@ -8,18 +8,17 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ReportFragment
-import h0.e_2
-import h0.s_2
-import m.h_2
+import androidx.collection.SimpleArrayMap
+import androidx.core.view.KeyEventDispatcher
 
 /**
  * Serves as its own LifecycleOwner by driving a LifecycleRegistry, with events reported through an
  * injected ReportFragment.
  */
-open class LifecycleActivity : Activity(), LifecycleOwner, e_2 {
+open class LifecycleActivity : Activity(), LifecycleOwner, KeyEventDispatcher.Component {
     init {
         // Extra-data map; created but not kept
-        h_2<Any, Any>()
+        SimpleArrayMap<Any, Any>()
     }
 
     @JvmField
@@ -44,19 +43,12 @@ open class LifecycleActivity : Activity(), LifecycleOwner, e_2 {
         get() = lifecycleRegistry
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean = run {
-        if (window.decorView != null) {
-            // The view helper's static map is only read, not used
-            s_2.a
-        }
-        // Goes through i so the e_2 path reaches the platform dispatch directly.
-        i(event)
+        // Goes through superDispatchKeyEvent so the Component path reaches the platform dispatch
+        // directly.
+        superDispatchKeyEvent(event)
     }
 
     final override fun dispatchKeyShortcutEvent(event: KeyEvent): Boolean = run {
-        if (window.decorView != null) {
-            // The view helper's static map is only read, not used
-            s_2.a
-        }
         super.dispatchKeyShortcutEvent(event)
     }
 
@@ -64,5 +56,5 @@ open class LifecycleActivity : Activity(), LifecycleOwner, e_2 {
      * Calls Activity's own dispatchKeyEvent, skipping the override above, so calling it from there
      * cannot recurse.
      */
-    final override fun i(event: KeyEvent): Boolean = super.dispatchKeyEvent(event)
+    final override fun superDispatchKeyEvent(event: KeyEvent): Boolean = super.dispatchKeyEvent(event)
 }

@@ -1,6 +1,6 @@
 package app.recommendation
 
-import app.media.MediaItem
+import model.MediaItem
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -9,8 +9,8 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.CornerOutlineProvider
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
-import s1.j_2
 
 /**
  * Adapter class for media browser panel being displayed within the music controller panel.
@@ -47,11 +47,9 @@ class PanelAdapter(
             // Loads with the plugin context rather than the view's context; the requested size
             // uses cover.width twice, giving a square request.
             Glide.with(pluginContext)
-                .load(mediaItem.artwork.uri)
-                .v(b2.f_2()
-                    .l(cover.width, cover.width)
-                )
-                .t(j_2.c, s1.g_2())
+                .load(mediaItem.source.localUri)
+                .apply(RequestOptions().override(cover.width, cover.width))
+                .centerCrop()
                 .into(cover)
         } catch (e : Exception) {
             // Any exception from the image load is swallowed so the row still gets its click

@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.CornerOutlineProvider
-import app.media.MediaItem
-import app.media.MediaSection
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
-import s1.j_2
+import model.MediaItem
+import model.MediaSection
 
 /** Adapter class handling main panel recommendation rows.
  *  Arguments:
@@ -54,10 +54,9 @@ class RecommendationAdapter(
 
         // Load the cover
         Glide.with(cover.context)
-            .load(mediaItem.artwork.uri)
-            .v(b2.f_2()
-                .l(cover.width, cover.width))
-            .t(j_2.c, s1.g_2())
+            .load(mediaItem.source.localUri)
+            .apply(RequestOptions().override(cover.width, cover.width))
+            .centerCrop()
             .into(cover)
 
         // Load text
@@ -67,7 +66,7 @@ class RecommendationAdapter(
         val container = holder.container
         // Both branches run on every bind because holders are recycled; without the else a
         // disabled row would keep an old item's listener.
-        if (mediaItem.clickable) {
+        if (mediaItem.isPlayable) {
             container.isEnabled = true
             container.setOnClickListener(RecommendationClickListener(this, mediaItem))
         } else {

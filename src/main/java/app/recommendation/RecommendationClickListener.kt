@@ -1,6 +1,6 @@
 package app.recommendation
 
-import app.media.MediaItem
+import model.MediaItem
 import android.view.View
 
 /** Click listener passing the clicked media item to the adapter's callback.

@@ -39,7 +39,7 @@ class SpotifyMediaBrowserManager (
 
     private val packageManager = context.packageManager
 
-    private val mediaAppState = MutableStateFlow<MediaApp?>(null)
+    val mediaAppState = MutableStateFlow<MediaApp?>(null)
 
     private val connectionState = MutableStateFlow<PluginResult<Boolean>>(PluginResult.LoadingResult)
 
@@ -153,7 +153,6 @@ class SpotifyMediaBrowserManager (
                         }
                     } else {
                         val controllerState = mediaController?.playbackState
-                        val cacheHelper = MediaCacheHelper.getInstance(context)
                         // Every item counts as playable unless the controller reports STATE_ERROR.
                         // With no controller or no state, items are still playable.
                         val isPlayable = controllerState?.state != PlaybackStateCompat.STATE_ERROR
@@ -172,9 +171,9 @@ class SpotifyMediaBrowserManager (
                                     Logger.log(ITEM_MAPPER_TAG, "description: ${description.extras}")
                                     // Icons are served through the local provider, which maps them back to the remote uri
                                     val localUri = iconUri.buildUpon()
-                                        .authority(MediaProviderUris.CONTENT_URI.authority)
+                                        .authority(MediaProviderUris.DASH_PROVIDER_URI.authority)
                                         .build()
-                                    cacheHelper.putUri(localUri, iconUri)
+                                    MediaCacheHelper.registerUri(localUri, iconUri)
                                     MediaItem(
                                         id = mediaId,
                                         title = title.toString(),
@@ -227,11 +226,11 @@ class SpotifyMediaBrowserManager (
 
                             MediaSection(
                                 title = browseTitle,
-                                mediaItems = mediaItems,
+                                items = mediaItems,
                                 isLocked = false,
                             ).let {
-                                Logger.log(TAG, "onChildrenLoaded: ${it.mediaItems.size}, ${it.title}")
-                                it.mediaItems.forEach {
+                                Logger.log(TAG, "onChildrenLoaded: ${it.items.size}, ${it.title}")
+                                it.items.forEach {
                                     Logger.log(TAG, "onChildrenLoaded: mediaItem: ${it.title}")
                                 }
                                 childrenState.value = PluginResult.Loaded(it)
@@ -252,7 +251,7 @@ class SpotifyMediaBrowserManager (
             }
         }
 
-    private val playbackState = MutableStateFlow<PluginResult<PlaybackState?>>(PluginResult.LoadingResult)
+    val playbackState = MutableStateFlow<PluginResult<PlaybackState?>>(PluginResult.LoadingResult)
 
     /**
      * Mirrors childrenFlow: a connection error replaces the playback stream, and any other state
@@ -266,7 +265,7 @@ class SpotifyMediaBrowserManager (
         }
     }
 
-    private var mediaController: MediaControllerCompat? = null
+    var mediaController: MediaControllerCompat? = null
 
     private val controllerCallback = object : MediaControllerCompat.Callback() {
         override fun onSessionDestroyed() {
@@ -365,9 +364,9 @@ class SpotifyMediaBrowserManager (
                         // query of the art uri stay the same. The cache maps the local uri back to
                         // the remote one.
                         val localUri = targetUri.buildUpon()
-                            .authority(MediaProviderUris.CONTENT_URI.authority)
+                            .authority(MediaProviderUris.DASH_PROVIDER_URI.authority)
                             .build()
-                        MediaCacheHelper.getInstance(context).putUri(localUri, targetUri)
+                        MediaCacheHelper.registerUri(localUri, targetUri)
                         MediaItem(
                             id = id,
                             title = if (type ==PlaybackState.TYPE_ADVERTISEMENT) artist else title,

@@ -2,9 +2,9 @@ package com.motorola.partner.music
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import androidx.core.view.WindowCompat
 import androidx.fragment.app.commit
 import base.BaseActivity
-import compat.WindowCompatHelper
 import device.DeviceStateListener
 import motorola.core_services.cli.CLIManager
 import app.device.RecommendationFragment
@@ -23,7 +23,7 @@ class CliMusicActivity : BaseActivity() {
         // Raw orientation value, hence the lint suppression on onCreate.
         requestedOrientation = 16
 
-        WindowCompatHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         val manager = CLIManager.getInstance(applicationContext)
         val isDeviceStood = manager.deviceState == DEVICE_STATE_STOOD
         wasDeviceStood = isDeviceStood

@@ -41,5 +41,6 @@ abstract class AbstractBaseViewTypePlugin : BaseViewTypePlugin(), LifecycleOwner
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
     }
 
-    override fun getLifecycle(): LifecycleRegistry = lifecycleRegistry
+    override val lifecycle: LifecycleRegistry
+        get() = lifecycleRegistry
 }

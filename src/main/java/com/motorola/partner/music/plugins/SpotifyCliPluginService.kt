@@ -1,8 +1,5 @@
 package com.motorola.partner.music.plugins
 
-import a4.MediaItem
-import a4.PlaybackState
-
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Bundle
@@ -16,6 +13,9 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import b4.MediaBrowserRepository
 
+import common.Logger
+import common.PluginResult
+
 import com.motorola.partner.music.R
 import com.motorola.partner.music.service.CliSpotifyLauncherJobService
 import com.motorola.partner.music.ui.activities.FlipOpenContinueActivity
@@ -26,9 +26,10 @@ import com.motorola.plugin.sdk.channel.RemoteService
 
 import kotlinx.coroutines.launch
 
+import model.MediaItem
+import model.PlaybackState
+
 import v3.LinkOpener
-import v3.Logger
-import v3.PluginResult
 
 @Requires(target = RemoteService::class, version = 3101)
 internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
@@ -42,7 +43,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
 
     override fun onCreate() {
         super.onCreate()
-        Logger.debug(TAG, "onCreate")
+        Logger.d(TAG, "onCreate")
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         mediaBrowserRepository = MediaBrowserRepository.getInstance(this)
         lifecycleScope.launch {
@@ -51,7 +52,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 launch {
                     mediaBrowserRepository.playbackFlow.collect { playback ->
-                        Logger.debug(TAG, "playback: $playback")
+                        Logger.d(TAG, "playback: $playback")
                         pluginDataProvider.publishPlayback(playback)
                         // Anything other than a Loaded result clears the cached playback, so a
                         // later LAUNCH_NOW_PLAYING does nothing.
@@ -60,7 +61,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
                 }
                 launch {
                     mediaBrowserRepository.recommendationFlow.collect { recommendations ->
-                        Logger.info(TAG, "recommendations: $recommendations")
+                        Logger.d(TAG, "recommendations: $recommendations")
                         pluginDataProvider.publishRecommendations(recommendations)
                     }
                 }
@@ -70,16 +71,16 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
 
     override fun onConnected(clientId: ClientId) {
         super.onConnected(clientId)
-        Logger.debug(TAG, "onConnected")
+        Logger.d(TAG, "onConnected")
     }
 
     override fun onDisconnected(clientId: ClientId) {
         super.onDisconnected(clientId)
-        Logger.debug(TAG, "onDisconnected")
+        Logger.d(TAG, "onDisconnected")
     }
 
     override fun onDestroy() {
-        Logger.debug(TAG, "onDestroy")
+        Logger.d(TAG, "onDestroy")
         // Releases the repository connection held under connectionTag even when no DISCONNECT
         // request arrived first.
         mediaBrowserRepository.disconnect(connectionTag)
@@ -95,7 +96,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
         // Each request runs in its own coroutine on lifecycleScope, and the reply is always an
         // empty Bundle sent after the handler returns, whatever the method.
         lifecycleScope.launch {
-            Logger.debug(TAG, "onRemoteRequest: ${requestInfo.bundle}")
+            Logger.d(TAG, "onRemoteRequest: ${requestInfo.bundle}")
             val bundle = requestInfo.bundle
             // A missing method key falls back to "stub", which matches no branch, so only the
             // empty reply is sent.
@@ -146,7 +147,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
     private fun launchNowPlaying() {
         // With no loaded playback cached, the request is ignored.
         val playback = currentPlayback ?: return
-        LinkOpener.open(this, playback.item.uri)
+        LinkOpener.open(this, playback.mediaItem.id)
     }
 
     private fun launchSubscription() {
@@ -169,7 +170,7 @@ internal class SpotifyCliPluginService : RemoteService(), LifecycleOwner {
 
     private fun playMedia(bundle: Bundle) {
         val item = bundle.getParcelable("mediaItem", MediaItem::class.java)
-        Logger.log("play media: $item")
+        Logger.log(TAG, "play media: $item")
         // A missing or unreadable item is logged and otherwise ignored.
         if (item != null) mediaBrowserRepository.playMediaItem(item)
     }

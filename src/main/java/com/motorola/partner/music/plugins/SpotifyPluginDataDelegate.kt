@@ -17,7 +17,7 @@ import com.motorola.plugin.sdk.channel.IRemoteChannel
 import model.MediaItem
 import model.MediaSection
 import model.PlaybackState
-import result.PluginResult
+import common.PluginResult
 
 /**
  * Client side of the remote channel: it sends method requests and turns the published extras back

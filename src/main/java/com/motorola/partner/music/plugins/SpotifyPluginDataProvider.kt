@@ -12,7 +12,7 @@ import com.motorola.partner.music.plugins.SpotifyCliPlugin.RESULT_SUCCESS
 import com.motorola.plugin.sdk.channel.RemoteService
 import model.MediaSection
 import model.PlaybackState
-import result.PluginResult
+import common.PluginResult
 
 /**
  * Service side: it encodes a PluginResult into extras and notifies the URI for that topic.

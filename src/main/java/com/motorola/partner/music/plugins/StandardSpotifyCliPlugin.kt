@@ -1,7 +1,5 @@
 package com.motorola.partner.music.plugins
 
-import model.MediaSection
-import model.PlaybackState
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -9,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import widget.PanelOutlineProvider
+import app.artwork.CornerOutlineProvider
 import com.motorola.partner.music.CliMusicActivity
 import com.motorola.partner.music.R
 import com.motorola.partner.music.plugins.views.MediaBrowserErrorViewHolder
@@ -17,8 +15,10 @@ import com.motorola.partner.music.plugins.views.MediaBrowserViewHolder
 import com.motorola.plugin.sdk.annotations.Requires
 import com.motorola.plugin.sdk.channel.IRemoteChannel
 import com.motorola.plugins.SpotifyPanelPlugin
-import util.Logger
-import util.PluginResult
+import common.Logger
+import common.PluginResult
+import model.MediaSection
+import model.PlaybackState
 
 @Requires(target = SpotifyPanelPlugin::class, version = 1)
 class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugin,
@@ -58,12 +58,12 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
         }
 
         mediaBrowserView = MediaBrowserViewHolder(pluginContext, pluginDataDelegate).also {
-            it.setPlayerViewClickListener {
+            it.playerViewClickListener = {
                 if (playbackIsPlayable) {
                     launchImmersiveMode()
                 }
             }
-            it.setSubscriptionClickListener {
+            it.subscriptionClickListener = {
                 pluginDataDelegate.launchSubscription()
             }
         }
@@ -81,7 +81,7 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
         containerView.apply {
             // Clipping to the outline keeps the content inside the panel's outline shape.
             clipToOutline = true
-            outlineProvider = PanelOutlineProvider(context)
+            outlineProvider = CornerOutlineProvider(context, CornerOutlineProvider.OutlineShape.SQUARE)
         }
 
         mediaBrowserView.apply {
@@ -104,7 +104,7 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
 
     override fun onPluginShown() {
         super.onPluginShown()
-        Logger.trace(TAG, "onPluginShown")
+        Logger.log(TAG, "onPluginShown")
         // The delegate stays connected only while the panel is visible; hiding it disconnects
         // again.
         pluginDataDelegate.connect()
@@ -112,7 +112,7 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
 
     override fun onPluginHidden() {
         super.onPluginHidden()
-        Logger.trace(TAG, "onPluginHidden")
+        Logger.log(TAG, "onPluginHidden")
         pluginDataDelegate.disconnect()
     }
 
@@ -143,7 +143,7 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
     }
 
     override fun onPlaybackDataChanged(result: PluginResult<PlaybackState>) {
-        Logger.trace(TAG, "playback: $result")
+        Logger.log(TAG, "playback: $result")
         when (result) {
             is PluginResult.Loaded -> {
                 mediaBrowserView.setPlayback(lifecycleScope, result.value)

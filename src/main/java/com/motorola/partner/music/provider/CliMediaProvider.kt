@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.util.Log
-import utils.MediaProviderUris
+import common.MediaProviderUris
 import java.io.File
 import java.io.FileNotFoundException
 

@@ -144,7 +144,7 @@ class CliSpotifyLauncherJobService : JobService() {
     }
 
     object Scheduler {
-        fun schedule2(
+        fun schedule(
             context: Context,
             id: Int,
             extras: PersistableBundle? = null

@@ -7,18 +7,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.artwork.ArtworkPaletteLoader
 import app.artwork.BackgroundTransition
-import app.logging.Logger
-import app.media.MediaItem
-import app.media.PlaybackState
 import app.recommendation.PanelAdapter
 import app.recommendation.SpacingItemDecoration
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.motorola.partner.music.R
 import com.motorola.partner.music.plugins.SpotifyPluginDataDelegate
 import com.motorola.partner.music.ui.widgets.PlayerView
+import common.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import model.MediaItem
+import model.PlaybackState
 
 /**
  *  View Holder for browser application experience.
@@ -42,9 +42,9 @@ class MediaBrowserViewHolder(
         PanelAdapter(
             pluginContext,
             recommendationList,
-            onClick = { mediaItem ->
+            onItemClicked = { mediaItem ->
                 Logger.d("CliSpotifyPanelPlugin", "play media: $mediaItem")
-                if (mediaItem.playable) {
+                if (mediaItem.isPlayable) {
                     // Playable items start playback; any other item opens the subscription flow
                     // instead.
                     pluginDataDelegate.playMedia(mediaItem)
@@ -84,11 +84,11 @@ class MediaBrowserViewHolder(
         playerView = view.findViewById<PlayerView?>(R.id.player).apply {
             // findViewById may return null if the layout lacks the player, so each setup call is
             // null-guarded.
-            this?.setPluginContext(this@MediaBrowserViewHolder.pluginContext)
+            this?.pluginContext = this@MediaBrowserViewHolder.pluginContext
             this?.setPlaybackCallback { action ->
                 pluginDataDelegate.playbackAction(action)
             }
-            this?.setPlaybackClickListener {
+            this?.playbackClickListener = {
                 playerViewClickListener.invoke()
             }
         }
@@ -112,7 +112,7 @@ class MediaBrowserViewHolder(
         // lifecycle scope's dispatcher.
         lifecycleScope.launch {
             val themeColor = withContext(Dispatchers.Default) {
-                ArtworkPaletteLoader.load(pluginContext, mediaItem.artwork.uri)
+                ArtworkPaletteLoader(pluginContext, mediaItem.source.localUri).load()
             }
             // The holder may have been detached while loading, in which case the colour is
             // dropped.
@@ -123,7 +123,7 @@ class MediaBrowserViewHolder(
             setPlayback(playback)
             // The listener's current value is passed, so reassigning the property later needs
             // another setPlayback call.
-            this.setSubscriptionClickListener(this@MediaBrowserViewHolder.subscriptionClickListener)
+            this.subscriptionClickListener = this@MediaBrowserViewHolder.subscriptionClickListener
         }
     }
 

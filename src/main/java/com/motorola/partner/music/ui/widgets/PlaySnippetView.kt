@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
-import media.PlaybackState
+import model.PlaybackState
 
 class PlaySnippetView
 @JvmOverloads
@@ -37,10 +37,10 @@ constructor(
     playback: PlaybackState
   ) {
     val mediaItem = playback.mediaItem
-    val imageUrl = mediaItem.artwork.uri
+    val imageUrl = mediaItem.source.localUri
 
     titleView.text = mediaItem.title
-    subtitleView.text = mediaItem.subtitle
+    subtitleView.text = mediaItem.artist
 
     // The cover is sized to the current view width; before layout that width is 0.
     Glide.with(this)

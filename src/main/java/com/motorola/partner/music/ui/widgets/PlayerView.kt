@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
-import media.PlaybackState
+import model.PlaybackState
 
 /**
  * Playback panel with three action buttons whose clicks report action flags through
@@ -170,7 +170,7 @@ class PlayerView
 		val title = mediaItem.title
 
 		titleView.text = title
-		subtitleView.text = mediaItem.subtitle
+		subtitleView.text = mediaItem.artist
 
 		if (playback.state == 3) {
 			soundBarView.animatedDrawable.start()
@@ -179,7 +179,7 @@ class PlayerView
 		}
 
 		// Panel mode 2 shows the subscription view instead of the controls.
-		when (playback.panelMode) {
+		when (playback.type) {
 			2 -> {
 				subscriptionView.visibility = View.VISIBLE
 				controlsView.visibility = View.GONE
@@ -192,7 +192,7 @@ class PlayerView
 
 		// Artwork is loaded only once pluginContext is set; otherwise the old image stays.
 		if (pluginContext != null) {
-			val imageUrl = mediaItem.artwork.uri
+			val imageUrl = mediaItem.source.localUri
 			Glide.with(context)
 				.load(imageUrl)
 				.apply(RequestOptions().override(previewImage.width))

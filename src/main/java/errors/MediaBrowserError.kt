@@ -1,0 +1,3 @@
+package errors
+
+class MediaBrowserError : Exception("The media API could not be loaded")
