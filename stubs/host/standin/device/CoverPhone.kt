@@ -15,7 +15,6 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -26,11 +25,10 @@ object CoverPhone {
     const val STATE_STOOD = 3
 
     /**
-     * Lets the main looper run while background loads (art, web API) finish. The display shows a
-     * new frame only when [screen] asks for a layout, so an animation runs until the app stops it
-     * (Robolectric's own frames would end a repeating one after one repeat).
+     * Lets the main looper run, one display frame at a time, while background loads (art, web
+     * API) finish.
      */
-    fun settle(screen: View) {
+    fun settle() {
         ShadowChoreographer.setPaused(true)
         repeat(40) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -39,18 +39,18 @@ class ActivityStart {
         if (!absent) MusicApp.install(application)
         println("Spotify app stand-in: " + if (absent) "absent (web API at localhost:8089)" else "installed")
         controller = CoverPhone.launch(Intent(application, CliMusicActivity::class.java), display)
-        CoverPhone.settle(screen)
+        CoverPhone.settle()
         show("started on the cover screen (display $display)")
         clickItem(1)
         click(R.id.spotify_button, "app button")
         Report.openPhone(application, started, controller.get())
         CoverPhone.setDeviceState(application, CoverPhone.STATE_STOOD)
-        CoverPhone.settle(screen)
+        CoverPhone.settle()
         show("device stood (state broadcast)")
         controller.pause().stop()
         CoverPhone.setDeviceState(application, 0)
         controller.start().resume()
-        CoverPhone.settle(screen)
+        CoverPhone.settle()
         show("device laid flat while stopped, started again")
         Report.save(screen, "activity")
         click(R.id.header_title, "header")
@@ -61,14 +61,14 @@ class ActivityStart {
 
     private fun click(id: Int, what: String) {
         screen.findViewById<View>(id).performClick()
-        CoverPhone.settle(screen)
+        CoverPhone.settle()
         show("clicked $what")
     }
 
     private fun clickItem(position: Int) {
         val grid = screen.findViewById<RecyclerView>(R.id.recycler_view)
         grid.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(R.id.media_item)?.performClick()
-        CoverPhone.settle(screen)
+        CoverPhone.settle()
         show("clicked recommendation ${position + 1}")
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import standin.device.CoverPhone
 import standin.spotify.MusicApp
 import standin.spotify.MusicAppService
 
@@ -46,7 +47,7 @@ class PanelStart {
             musicApp.failPlayback()
             host.plugin.onPluginHidden()
             host.plugin.onPluginShown()
-            host.settle()
+            CoverPhone.settle()
             show("subscription lapsed, panel hidden and shown again")
         }
         click(R.id.playback_subscription_button, "subscription button (LAUNCH_SUBSCRIPTION)")
@@ -55,22 +56,22 @@ class PanelStart {
         Report.save(host.panel, "panel")
         click(R.id.playback_titles, "player")
         host.plugin.onPluginHidden()
-        host.settle()
+        CoverPhone.settle()
         show("panel hidden (DISCONNECT)")
     }
 
     private fun click(id: Int, what: String) {
         host.panel.findViewById<View>(id).performClick()
-        host.settle()
+        CoverPhone.settle()
         show("clicked $what")
     }
 
     private fun clickItem(position: Int) {
         val list = host.panel.findViewById<RecyclerView>(R.id.recommendation)
         list.scrollToPosition(position)
-        host.settle()
+        CoverPhone.settle()
         list.findViewHolderForAdapterPosition(position)?.itemView?.performClick()
-        host.settle()
+        CoverPhone.settle()
         show("clicked recommendation ${position + 1}")
     }
 

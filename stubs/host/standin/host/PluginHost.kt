@@ -37,10 +37,8 @@ class PluginHost(val application: Application) {
         container.addView(panel)
         plugin.onViewCreated(panel, null)
         plugin.onPluginShown()
-        settle()
+        CoverPhone.settle()
     }
-
-    fun settle() = CoverPhone.settle(panel)
 
     companion object {
         const val PLUGIN = "com.motorola.partner.music.plugins.StandardSpotifyCliPlugin"

@@ -65,7 +65,7 @@ object Report {
         println("== cover screen shows \"${text(content.getChildAt(0))}\"")
         val sidecar = CoverPhone.launch<Activity>(printSystem(application).single().intent, 0).get()
         println("== lid opened: ran jobs ${CoverPhone.openLid(scheduler)}")
-        CoverPhone.settle(sidecar.window.decorView)
+        CoverPhone.settle()
         printSystem(application)
         println("  sidecar finished: ${sidecar.isFinishing}")
     }

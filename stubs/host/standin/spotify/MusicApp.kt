@@ -1,6 +1,6 @@
 // The device's part for the Spotify app stand-in: installs MusicAppService as that app's media
-// browser service in Robolectric's package manager and lets bindService reach it; uninstalling
-// removes it and tells LauncherApps, as the device does.
+// browser service in Robolectric's package manager, with its art provider, and lets bindService
+// reach it; uninstalling ends it and removes it, telling LauncherApps, as the device does.
 package standin.spotify
 
 import android.app.Application
@@ -33,8 +33,10 @@ object MusicApp {
         return service
     }
 
+    /** The app's process ends (its bound connections drop), then its package is removed. */
     fun uninstall(application: Application) {
         running = null
+        shadowOf(application).boundServiceConnections.forEach { it.onServiceDisconnected(component) }
         shadowOf(application.packageManager).removeService(component)
         shadowOf(application.getSystemService(LauncherApps::class.java))
             .notifyPackageRemoved(MusicAppService.PACKAGE)

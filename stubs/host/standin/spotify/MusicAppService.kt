@@ -6,6 +6,7 @@ package standin.spotify
 
 import android.net.Uri
 import android.os.Bundle
+import android.os.SystemClock
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -28,6 +29,7 @@ class MusicAppService : MediaBrowserServiceCompat() {
     private var current = 0
     private var state = PlaybackStateCompat.STATE_NONE
     private var position = 0L
+    private var positionTime = 0L
 
     override fun onCreate() {
         super.onCreate()
@@ -79,8 +81,15 @@ class MusicAppService : MediaBrowserServiceCompat() {
         MediaDescriptionCompat.Builder().setMediaId(id).setTitle(title)
             .setMediaUri(Uri.parse(id)).setIconUri(icon).build()
 
+    /** Where the track is now: playing moves it on with the clock. */
+    private fun currentPosition(): Long {
+        val elapsed = SystemClock.elapsedRealtime() - positionTime
+        val moved = if (state == PlaybackStateCompat.STATE_PLAYING) position + elapsed else position
+        return moved.coerceAtMost(TRACK_LENGTH_MS)
+    }
+
     private fun play(index: Int) {
-        if (index != current) position = 0
+        position = if (index != current) 0 else currentPosition()
         current = index
         state = PlaybackStateCompat.STATE_PLAYING
         val track = tracks[current]
@@ -99,12 +108,13 @@ class MusicAppService : MediaBrowserServiceCompat() {
 
     private fun publishState() {
         val hasNext = current < tracks.size - 1
-        var actions = PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or
-            PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_SET_RATING or
-            PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+        var actions = PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_SET_RATING or
+            PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID or
+            if (state == PlaybackStateCompat.STATE_PLAYING) PlaybackStateCompat.ACTION_PAUSE else PlaybackStateCompat.ACTION_PLAY
         if (hasNext) actions = actions or PlaybackStateCompat.ACTION_SKIP_TO_NEXT
         val collectionAction =
             if (tracks[current].id in collection) "REMOVE_FROM_COLLECTION" else "ADD_TO_COLLECTION"
+        positionTime = SystemClock.elapsedRealtime()
         session.setPlaybackState(
             PlaybackStateCompat.Builder()
                 .setState(state, position, 1f)
@@ -118,6 +128,7 @@ class MusicAppService : MediaBrowserServiceCompat() {
         override fun onPlay() = play(current)
 
         override fun onPause() {
+            position = currentPosition()
             state = PlaybackStateCompat.STATE_PAUSED
             publishState()
         }

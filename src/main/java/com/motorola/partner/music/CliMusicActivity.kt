@@ -50,6 +50,7 @@ class CliMusicActivity : BaseActivity() {
         // A state change that happened while stopped got no callback, so the fragment is rebuilt
         // here.
         if (wasDeviceStood != isDeviceStood) {
+            wasDeviceStood = isDeviceStood
             showFragment()
         }
         // Registered only between onStart and onStop, so no fragment commit comes after the state
@@ -64,6 +65,7 @@ class CliMusicActivity : BaseActivity() {
 
     private lateinit var deviceStateListener: DeviceStateListener
     private val deviceStateCallback: (Boolean) -> Unit = {
+        wasDeviceStood = it
         showFragment()
     }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 
 class MediaCacheHelper
 private constructor(private val context: Context) {
-    // Downloads r2 through Glide and moves it to media_cache under r1's path; a null path or one
+    // Downloads r2 through Glide and copies it to media_cache under r1's path; a null path or one
     // escaping the directory leaves nothing cached.
     suspend fun copyToCache(r1: Uri, r2: Uri) {
         val path = r1.path ?: return
@@ -42,8 +42,8 @@ private constructor(private val context: Context) {
                     .submit()
                     .get(100, TimeUnit.SECONDS) // Fetch the downloaded file
 
-                // Move the file to the desired location
-                downloadedFile.renameTo(cacheFile)
+                // Copy the file to the desired location; Glide keeps its own
+                downloadedFile.copyTo(cacheFile, overwrite = true)
             } catch (e: Exception) {
                 Log.d(TAG, e.message.toString())
             }

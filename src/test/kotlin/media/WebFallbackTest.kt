@@ -1,0 +1,91 @@
+package media
+
+import android.net.ConnectivityManager
+import android.support.v4.media.session.PlaybackStateCompat
+import b4.MediaBrowserRepository
+import com.sun.net.httpserver.HttpServer
+import common.PluginResult
+import errors.MediaBrowserError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import model.MediaSection
+import model.PlaybackState
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import standin.device.CoverPhone
+import standin.web.ExperiencesServer
+import testing.NewProcess
+import java.io.File
+import java.nio.file.Path
+
+@RunWith(RobolectricTestRunner::class)
+class WebFallbackTest {
+    @get:Rule
+    val process = NewProcess()
+
+    private val application = RuntimeEnvironment.getApplication()
+    private val scope = CoroutineScope(Dispatchers.Main)
+    private var server: HttpServer? = null
+    private var playback: PluginResult<PlaybackState>? = null
+    private var section: PluginResult<MediaSection>? = null
+
+    @After
+    fun stop() {
+        scope.cancel()
+        server?.stop(0)
+    }
+
+    private fun startServer() {
+        server = ExperiencesServer.start(ExperiencesServer.PORT, Path.of("stubs/data/web"))
+    }
+
+    private fun connect() {
+        val repository = MediaBrowserRepository.getInstance(application)
+        repository.playbackFlow.onEach { playback = it }.launchIn(scope)
+        repository.recommendationFlow.onEach { section = it }.launchIn(scope)
+        repository.connect("test")
+        CoverPhone.settle()
+    }
+
+    @Test
+    fun withoutTheAppTheWebApiGivesASubscriptionTileAndCachedArt() {
+        startServer()
+        connect()
+        val subscription = (playback as PluginResult.Loaded).value
+        assertEquals("Try Premium", subscription.mediaItem.title)
+        assertEquals(2, subscription.type)
+        assertEquals(PlaybackStateCompat.STATE_ERROR, subscription.state)
+        val loaded = (section as PluginResult.Loaded).value
+        assertEquals("Start listening", loaded.title)
+        assertEquals(6, loaded.items.size)
+        assertFalse(loaded.items.any { it.isPlayable })
+        val cached = File(application.cacheDir, "media_cache/recommendation_1")
+        assertArrayEquals(File("stubs/data/web/images/2.png").readBytes(), cached.readBytes())
+        val art = application.contentResolver.openInputStream(loaded.items[0].source.localUri)!!
+        assertArrayEquals(cached.readBytes(), art.use { it.readBytes() })
+    }
+
+    @Test
+    fun aFailedFetchIsAnErrorUntilTheNetworkComesBack() {
+        connect()
+        assertTrue((section as PluginResult.Error).error is MediaBrowserError)
+        startServer()
+        val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
+        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        CoverPhone.settle()
+        assertEquals(6, (section as PluginResult.Loaded).value.items.size)
+    }
+}
