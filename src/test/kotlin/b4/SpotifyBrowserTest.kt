@@ -4,13 +4,6 @@ import android.support.v4.media.session.PlaybackStateCompat
 import com.motorola.partner.music.provider.MediaCacheHelper
 import common.MediaProviderUris
 import common.PluginResult
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
-import model.MediaSection
-import model.PlaybackState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.device.CoverPhone
 import standin.spotify.MusicApp
 import testing.NewProcess
+import testing.RepositoryResults
 
 @RunWith(RobolectricTestRunner::class)
 class SpotifyBrowserTest {
@@ -31,29 +25,18 @@ class SpotifyBrowserTest {
     val process = NewProcess()
 
     private val application = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(Dispatchers.Main)
-    private var playback: PluginResult<PlaybackState>? = null
-    private var section: PluginResult<MediaSection>? = null
+    private val results = RepositoryResults()
 
     @After
-    fun stop() = scope.cancel()
+    fun stop() = results.close()
 
-    private fun connect(): MediaBrowserRepository {
-        val repository = MediaBrowserRepository.getInstance(application)
-        repository.playbackFlow.onEach { playback = it }.launchIn(scope)
-        repository.recommendationFlow.onEach { section = it }.launchIn(scope)
-        repository.connect("test")
-        CoverPhone.settle()
-        return repository
-    }
-
-    private fun shown() = (playback as PluginResult.Loaded).value
+    private fun shown() = (results.playback as PluginResult.Loaded).value
 
     @Test
     fun browsesTheFirstPlaylistAndFollowsTheSession() {
         val musicApp = MusicApp.install(application)
-        val repository = connect()
-        val loaded = (section as PluginResult.Loaded).value
+        val repository = results.connect(application)
+        val loaded = (results.section as PluginResult.Loaded).value
         assertEquals("Your daily mix", loaded.title)
         assertEquals(listOf("Morning Drive", "City Lights", "Slow Tide", "Paper Planes", "Last Call"), loaded.items.map { it.title })
         assertNotNull(repository.remoteConnectionState.value)
@@ -78,10 +61,10 @@ class SpotifyBrowserTest {
         // The app is updated: its process ends, the package goes and comes back.
         MusicApp.uninstall(application)
         CoverPhone.settle()
-        assertTrue(section is PluginResult.Error)
+        assertTrue(results.section is PluginResult.Error)
         MusicApp.install(application)
         CoverPhone.settle()
-        assertTrue(section is PluginResult.Loaded)
+        assertTrue(results.section is PluginResult.Loaded)
 
         repository.disconnect("test")
         assertNull(repository.remoteConnectionState.value)

@@ -6,13 +6,6 @@ import b4.MediaBrowserRepository
 import com.sun.net.httpserver.HttpServer
 import common.PluginResult
 import errors.MediaBrowserError
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.launchIn
-import kotlinx.coroutines.flow.onEach
-import model.MediaSection
-import model.PlaybackState
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -28,6 +21,7 @@ import org.robolectric.shadows.ShadowNetwork
 import standin.device.CoverPhone
 import standin.web.ExperiencesServer
 import testing.NewProcess
+import testing.RepositoryResults
 import java.io.File
 import java.nio.file.Path
 
@@ -37,14 +31,12 @@ class WebFallbackTest {
     val process = NewProcess()
 
     private val application = RuntimeEnvironment.getApplication()
-    private val scope = CoroutineScope(Dispatchers.Main)
+    private val results = RepositoryResults()
     private var server: HttpServer? = null
-    private var playback: PluginResult<PlaybackState>? = null
-    private var section: PluginResult<MediaSection>? = null
 
     @After
     fun stop() {
-        scope.cancel()
+        results.close()
         server?.stop(0)
     }
 
@@ -52,23 +44,15 @@ class WebFallbackTest {
         server = ExperiencesServer.start(ExperiencesServer.PORT, Path.of("stubs/data/web"))
     }
 
-    private fun connect() {
-        val repository = MediaBrowserRepository.getInstance(application)
-        repository.playbackFlow.onEach { playback = it }.launchIn(scope)
-        repository.recommendationFlow.onEach { section = it }.launchIn(scope)
-        repository.connect("test")
-        CoverPhone.settle()
-    }
-
     @Test
     fun withoutTheAppTheWebApiGivesASubscriptionTileAndCachedArt() {
         startServer()
-        connect()
-        val subscription = (playback as PluginResult.Loaded).value
+        results.connect(application)
+        val subscription = (results.playback as PluginResult.Loaded).value
         assertEquals("Try Premium", subscription.mediaItem.title)
         assertEquals(2, subscription.type)
         assertEquals(PlaybackStateCompat.STATE_ERROR, subscription.state)
-        val loaded = (section as PluginResult.Loaded).value
+        val loaded = (results.section as PluginResult.Loaded).value
         assertEquals("Start listening", loaded.title)
         assertEquals(6, loaded.items.size)
         assertFalse(loaded.items.any { it.isPlayable })
@@ -80,12 +64,12 @@ class WebFallbackTest {
 
     @Test
     fun aFailedFetchIsAnErrorUntilTheNetworkComesBack() {
-        connect()
-        assertTrue((section as PluginResult.Error).error is MediaBrowserError)
+        results.connect(application)
+        assertTrue((results.section as PluginResult.Error).error is MediaBrowserError)
         startServer()
         val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
         connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         CoverPhone.settle()
-        assertEquals(6, (section as PluginResult.Loaded).value.items.size)
+        assertEquals(6, (results.section as PluginResult.Loaded).value.items.size)
     }
 }

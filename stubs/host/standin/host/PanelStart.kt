@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import standin.device.CoverPhone
@@ -58,6 +59,7 @@ class PanelStart {
         host.plugin.onPluginHidden()
         CoverPhone.settle()
         show("panel hidden (DISCONNECT)")
+        println("  service in the foreground: ${!shadowOf(host.service).isForegroundStopped}")
     }
 
     private fun click(id: Int, what: String) {

@@ -3,4 +3,4 @@ package com.motorola.plugin.sdk.channel
 
 import android.os.Bundle
 
-class RemoteChannelRequestInfo(val clientId: ClientId, val bundle: Bundle)
+class RemoteChannelRequestInfo(val bundle: Bundle)

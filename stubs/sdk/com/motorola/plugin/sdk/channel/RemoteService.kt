@@ -39,23 +39,19 @@ abstract class RemoteService : Service() {
 
     inner class ChannelBinder : Binder() {
         fun openChannel(clientId: ClientId): Channel =
-            Channel(clientId).also {
+            Channel().also {
                 channels += it
                 onConnected(clientId)
             }
     }
 
-    inner class Channel(private val clientId: ClientId) : IRemoteChannel {
+    inner class Channel : IRemoteChannel {
         override val dataSetChangedRegistry = IRemoteChannel.DataSetChangedRegistry()
 
         override fun transfer(extras: Bundle, callback: (Bundle) -> Unit) {
-            onRemoteRequest(RemoteChannelRequestInfo(clientId, copy(extras))) { reply ->
+            onRemoteRequest(RemoteChannelRequestInfo(copy(extras))) { reply ->
                 callback(copy(reply))
             }
-        }
-
-        fun close() {
-            if (channels.remove(this)) onDisconnected(clientId)
         }
     }
 

@@ -1,5 +1,8 @@
 package com.motorola.partner.music.plugins
 
+import model.MediaItem
+import model.PlaybackState
+
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Bundle
@@ -25,9 +28,6 @@ import com.motorola.plugin.sdk.channel.RemoteChannelRequestInfo
 import com.motorola.plugin.sdk.channel.RemoteService
 
 import kotlinx.coroutines.launch
-
-import model.MediaItem
-import model.PlaybackState
 
 import v3.LinkOpener
 

@@ -1,5 +1,7 @@
 package com.motorola.partner.music.plugins
 
+import model.MediaSection
+import model.PlaybackState
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -17,8 +19,6 @@ import com.motorola.plugin.sdk.channel.IRemoteChannel
 import com.motorola.plugins.SpotifyPanelPlugin
 import common.Logger
 import common.PluginResult
-import model.MediaSection
-import model.PlaybackState
 
 @Requires(target = SpotifyPanelPlugin::class, version = 1)
 class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugin,
