@@ -2,6 +2,7 @@ package com.motorola.partner.music
 
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.support.v4.media.session.MediaControllerCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -59,7 +60,7 @@ class CliMusicActivityTest {
 
     @Test
     fun showsRecommendationsAndThePlayingItemAndHandsItOver() {
-        MusicApp.install(application)
+        val musicApp = MusicApp.install(application)
         start()
         assertEquals("Your daily mix", text(R.id.header_title))
         assertEquals(View.GONE, view<View>(R.id.shimmer).visibility)
@@ -73,6 +74,10 @@ class CliMusicActivityTest {
         Report.frame(view(R.id.root_view))
         assertTrue(view<SoundBarView>(R.id.sound_bar).animatedDrawable.isRunning)
         assertNotEquals(application.getColor(R.color.black), BackgroundTransition.currentColor)
+
+        MediaControllerCompat(application, musicApp.sessionToken!!).transportControls.pause()
+        CoverPhone.settle()
+        assertEquals(View.INVISIBLE, view<View>(R.id.snippet_view).visibility)
 
         view<View>(R.id.spotify_button).performClick()
         val job = controller.get().getSystemService(JobScheduler::class.java).getPendingJob(3002)
@@ -93,6 +98,9 @@ class CliMusicActivityTest {
     @Test
     fun theDeviceStateChoosesTheLayout() {
         start()
+        // Nothing to show yet: no music app, no web API.
+        assertEquals(application.getString(R.string.hello_moto), text(R.id.header_title))
+        assertEquals(View.VISIBLE, view<View>(R.id.shimmer).visibility)
         assertFalse(isStandLayout())
         CoverPhone.setDeviceState(application, CoverPhone.STATE_STOOD)
         CoverPhone.settle()

@@ -1,6 +1,8 @@
 package com.motorola.partner.music.plugins
 
 import android.content.Intent
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import com.motorola.partner.music.R
 import com.motorola.plugin.sdk.channel.ClientId
 import com.motorola.plugin.sdk.channel.RemoteService
@@ -66,8 +68,10 @@ class RemoteServiceTest {
         CoverPhone.settle()
         assertTrue(shadowOf(service).isForegroundStopped)
         val published = playbacks.size
-        musicApp.session.controller.transportControls.play()
+        val headset = MediaControllerCompat(application, musicApp.sessionToken!!)
+        headset.transportControls.play()
         CoverPhone.settle()
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, headset.playbackState.state)
         assertEquals(published, playbacks.size)
     }
 }
