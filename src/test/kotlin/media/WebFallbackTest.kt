@@ -2,7 +2,6 @@ package media
 
 import android.net.ConnectivityManager
 import android.support.v4.media.session.PlaybackStateCompat
-import b4.MediaBrowserRepository
 import com.sun.net.httpserver.HttpServer
 import common.PluginResult
 import errors.MediaBrowserError

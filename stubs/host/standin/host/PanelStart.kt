@@ -20,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 import standin.device.CoverPhone
 import standin.spotify.MusicApp
-import standin.spotify.MusicAppService
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
