@@ -1,6 +1,6 @@
-// Stand-in for the plug-in host, the phone's cover-screen program that can't be had here. Like
-// the host, it loads the plug-in and its remote service by the names the app declares, opens a
-// channel to the service, and shows the panel in its own window: onCreate, onCreateView,
+// Stand-in for the plug-in host, the phone's cover-screen program that can't be had here. It
+// loads the plug-in and its remote service by the class names in its own constants (PLUGIN,
+// SERVICE), opens a channel to the service, and shows the panel in its own window: onCreate, onCreateView,
 // onViewCreated, then onPluginShown / onPluginHidden.
 package standin.host
 

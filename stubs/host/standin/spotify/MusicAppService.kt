@@ -19,12 +19,12 @@ import standin.device.MediaSessionService
 import java.io.File
 
 class MusicAppService : MediaBrowserServiceCompat() {
-    class Track(val id: String, val title: String, val artist: String, val album: String, val art: Uri?)
+    private class Track(val id: String, val title: String, val artist: String, val album: String, val art: Uri?)
 
     lateinit var session: MediaSessionCompat
     private lateinit var playlistId: String
     private lateinit var playlistTitle: String
-    lateinit var tracks: List<Track>
+    private lateinit var tracks: List<Track>
     val collection = mutableSetOf<String>()
     private var current = 0
     private var state = PlaybackStateCompat.STATE_NONE

@@ -1,5 +1,5 @@
 // Stand-in for the plug-in SDK's view plug-in base class: the host calls onCreate, onCreateView,
-// onViewCreated, then onPluginShown / onPluginHidden as the panel shows and hides, and onDestroy.
+// onViewCreated, then onPluginShown / onPluginHidden as the panel shows and hides.
 package com.motorola.plugins.ext
 
 import android.content.Context
