@@ -73,8 +73,10 @@ class MediaBrowserRepository private constructor(private val context: Context) {
                 (manager.playbackState.value as? PluginResult.Loaded)?.value?.mediaItem?.id
                     ?.let { controls.playFromMediaId(it, null) }
             PlaybackStateCompat.ACTION_SKIP_TO_NEXT -> controls.skipToNext()
-            ACTION_ADD_TO_COLLECTION -> controls.sendCustomAction("ADD_TO_COLLECTION", null)
-            ACTION_REMOVE_FROM_COLLECTION -> controls.sendCustomAction("REMOVE_FROM_COLLECTION", null)
+            SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION ->
+                controls.sendCustomAction("ADD_TO_COLLECTION", null)
+            SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION ->
+                controls.sendCustomAction("REMOVE_FROM_COLLECTION", null)
             ACTION_SEEK_BACK -> seekBy(controller, -SEEK_STEP_MS)
             ACTION_SEEK_FORWARD -> seekBy(controller, SEEK_STEP_MS)
         }
@@ -98,8 +100,6 @@ class MediaBrowserRepository private constructor(private val context: Context) {
     companion object {
         private const val ACTION_SEEK_FORWARD = 0x4000000L
         private const val ACTION_SEEK_BACK = 0x8000000L
-        private const val ACTION_ADD_TO_COLLECTION = 0x10000000L
-        private const val ACTION_REMOVE_FROM_COLLECTION = 0x20000000L
         private const val ACTION_PLAY_SHOWN_ITEM = 0x40000000L
         private const val SEEK_STEP_MS = 15_000L
 

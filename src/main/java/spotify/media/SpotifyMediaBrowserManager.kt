@@ -458,11 +458,11 @@ class SpotifyMediaBrowserManager (
         mediaBrowser = null
     }
 
-    private companion object {
+    companion object {
         private const val TAG = "CliSpotifyMediaBrowserManager"
         private const val ITEM_MAPPER_TAG = "CliMusicItemMapper"
         private const val PLAYBACK_MAPPER_TAG = "CliSpotifyPlaybackMapper"
-        private const val PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION = 0x10000000L
-        private const val PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION = 0x20000000L
+        const val PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION = 0x10000000L
+        const val PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION = 0x20000000L
     }
 }
