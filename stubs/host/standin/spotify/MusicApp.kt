@@ -15,6 +15,12 @@ object MusicApp {
     private const val BROWSER_ACTION = "android.media.browse.MediaBrowserService"
     private val component = ComponentName(MusicAppService.PACKAGE, MusicAppService::class.java.name)
 
+    /**
+     * The running service. The system keeps a bound service alive, but the binder that
+     * bindService hands out holds its service only weakly, so this reference does.
+     */
+    private var running: MusicAppService? = null
+
     fun install(application: Application): MusicAppService {
         val packageManager = shadowOf(application.packageManager)
         packageManager.addServiceIfNotPresent(component)
@@ -26,11 +32,13 @@ object MusicApp {
         )
         shadowOf(application.getSystemService(LauncherApps::class.java))
             .notifyPackageAdded(MusicAppService.PACKAGE)
+        running = service
         return service
     }
 
     /** The app's process ends (its bound connections drop), then its package is removed. */
     fun uninstall(application: Application) {
+        running = null
         shadowOf(application).boundServiceConnections.forEach { it.onServiceDisconnected(component) }
         shadowOf(application.packageManager).removeService(component)
         shadowOf(application.getSystemService(LauncherApps::class.java))
