@@ -56,9 +56,14 @@ class MediaBrowserClient(private val context: Context) {
         MutableStateFlow(value = PluginResult.EmptyResult)
     /**
      * Each new retryState value cancels any fetch still running and starts a new one. StateFlow
-     * drops equal values, so assigning the same state again does not refetch.
+     * drops equal values, so assigning the same state again does not refetch. A failed fetch
+     * leaves an error there for the network callback's retry; that error is passed on, not fetched.
      */
     val mediaBrowserState: Flow<PluginResult<MediaSection>> = retryState.transformLatest {
+        if (it is PluginResult.Error) {
+            emit(it)
+            return@transformLatest
+        }
         emitAll(flow {
             try {
                 emit(PluginResult.LoadingResult)
@@ -77,6 +82,8 @@ class MediaBrowserClient(private val context: Context) {
                     ) || Log.isLoggable("CliMusic", Log.VERBOSE)
                 ) Log.e(TAG, msg, e)
                 emit(PluginResult.Error(MediaBrowserError()))
+                _connectionState.value = PluginResult.Error(MediaBrowserError())
+                retryState.value = PluginResult.Error(MediaBrowserError())
             }
         })
     }

@@ -65,10 +65,17 @@ class WebFallbackTest {
     fun aFailedFetchIsAnErrorUntilTheNetworkComesBack() {
         results.connect(application)
         assertTrue((results.section as PluginResult.Error).error is MediaBrowserError)
-        startServer()
         val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
-        connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        CoverPhone.settle()
+        fun networkBack() {
+            connectivity.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+            CoverPhone.settle()
+        }
+        // The server is still down, so the retry fails too, and so does the playback.
+        networkBack()
+        assertTrue(results.section is PluginResult.Error)
+        assertTrue(results.playback is PluginResult.Error)
+        startServer()
+        networkBack()
         assertEquals(6, (results.section as PluginResult.Loaded).value.items.size)
     }
 }

@@ -28,6 +28,7 @@ import com.motorola.partner.music.ui.widgets.PlaySnippetView
 import common.Logger
 import common.PluginResult
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import motorola.core_services.cli.CLIManager
@@ -47,6 +48,8 @@ class RecommendationFragment : Fragment() {
     private lateinit var snippetContainer: View
 
     private lateinit var headerTitleView: TextView
+
+    private var paletteJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,8 +119,8 @@ class RecommendationFragment : Fragment() {
         )[StandViewModel::class.java]
         // Collection runs only while the view is at least STARTED. It stops on stop and the flows
         // are collected again on the next start.
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
                     viewModel.playbackFlow.collect { result ->
                         Logger.log(TAG, "playback: $result")
@@ -131,16 +134,18 @@ class RecommendationFragment : Fragment() {
 
                             val artworkUri = playbackState.mediaItem.source.localUri
                             // Runs in its own coroutine so that palette loading doesn't hold up
-                            // collecting the next playback result. The artwork background colour
-                            // is worked out on the dispatcher passed to withContext.
-                            lifecycleScope.launch {
+                            // collecting the next playback result; a newer result cancels it. The
+                            // artwork background colour is worked out on the dispatcher passed to
+                            // withContext.
+                            paletteJob?.cancel()
+                            paletteJob = lifecycleScope.launch {
                                 // The fragment may have lost its context by the time this runs. In
                                 // that case the colour update is skipped.
                                 val context = context ?: return@launch
                                 val artworkPaletteTask =
                                     ArtworkPaletteLoader(context, artworkUri)
                                 val bgColor = withContext(Dispatchers.Default) { artworkPaletteTask.load() }
-                                backgroundTransition.setColorAnimated(bgColor)
+                                                                backgroundTransition.setColorAnimated(bgColor)
                             }
                         }
                     }

@@ -297,9 +297,9 @@ class SpotifyMediaBrowserManager (
         override fun onPackageAdded(packageName: String?, user: UserHandle?) {
             Logger.d(TAG, "onPackageAdded")
             if ("com.spotify.music" == packageName) {
-                // Reconnects only when a browser already exists and is disconnected. With no
-                // browser, nothing happens.
-                if (mediaBrowser?.isConnected == false) {
+                // Reconnects unless a browser is already connected, including when there is no
+                // browser yet or the app's removal dropped it.
+                if (mediaBrowser?.isConnected != true) {
                     connect()
                 }
             }
@@ -428,7 +428,10 @@ class SpotifyMediaBrowserManager (
             // These are connection hints passed to the service as root hints.
             extras.putBoolean("android.service.media.extra.SUGGESTED", true)
             extras.putString("com.spotify.music.extra.SUGGESTED_TYPE", "default")
-            // Each call builds a new browser and replaces the old field without disconnecting it.
+            // Each call builds a new browser; the old one and its controller callback are let go
+            // first, so a stale session cannot keep pushing updates into playbackState.
+            mediaBrowser?.disconnect()
+            mediaController?.unregisterCallback(controllerCallback)
             mediaBrowser = MediaBrowserCompat(
                     context,
                     mediaAppState.value!!.componentName,

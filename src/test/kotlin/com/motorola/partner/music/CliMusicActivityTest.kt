@@ -7,9 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.artwork.ArtworkPaletteLoader
 import app.artwork.BackgroundTransition
 import b4.MediaBrowserRepository
 import com.motorola.partner.music.ui.widgets.SoundBarView
+import common.MediaProviderUris
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -73,11 +77,18 @@ class CliMusicActivityTest {
         assertEquals("Nova Lane", snippet(R.id.media_subtitle))
         Report.frame(view(R.id.root_view))
         assertTrue(view<SoundBarView>(R.id.sound_bar).animatedDrawable.isRunning)
-        assertNotEquals(application.getColor(R.color.black), BackgroundTransition.currentColor)
+        val artColor = BackgroundTransition.currentColor
+        assertNotEquals(application.getColor(R.color.black), artColor)
+        // Art that can't be had, such as a tile that was never cached, gives black.
+        val uncached = MediaProviderUris.CONTENT_CACHE_URI.buildUpon().appendPath("recommendation_9").build()
+        val uncachedColor = runBlocking(Dispatchers.Default) { ArtworkPaletteLoader(application, uncached).load() }
+        assertEquals(application.getColor(R.color.black), uncachedColor)
 
         MediaControllerCompat(application, musicApp.sessionToken!!).transportControls.pause()
         CoverPhone.settle()
         assertEquals(View.INVISIBLE, view<View>(R.id.snippet_view).visibility)
+        // The same art again, now from the image loader's cache, gives the same colour.
+        assertEquals(artColor, BackgroundTransition.currentColor)
 
         view<View>(R.id.spotify_button).performClick()
         val job = controller.get().getSystemService(JobScheduler::class.java).getPendingJob(3002)
