@@ -145,7 +145,7 @@ class RecommendationFragment : Fragment() {
                                 val artworkPaletteTask =
                                     ArtworkPaletteLoader(context, artworkUri)
                                 val bgColor = withContext(Dispatchers.Default) { artworkPaletteTask.load() }
-                                                                backgroundTransition.setColorAnimated(bgColor)
+                                backgroundTransition.setColorAnimated(bgColor)
                             }
                         }
                     }
