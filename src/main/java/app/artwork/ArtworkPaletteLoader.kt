@@ -49,8 +49,8 @@ class ArtworkPaletteLoader(private val context: Context, private val uri: Uri) {
         addColor(colors, palette.getDarkMutedColor(0))
         addColor(colors, palette.getDominantColor(0))
 
-        for (material4SwatchValue in colors) {
-            Logger.log("CliMusicBackgroundColor", "swatch: ${Integer.toHexString(material4SwatchValue)}")
+        for (swatchColor in colors) {
+            Logger.log("CliMusicBackgroundColor", "swatch: ${Integer.toHexString(swatchColor)}")
         }
 
         return if (colors.isNotEmpty()) {

@@ -189,12 +189,12 @@ class RecommendationFragment : Fragment() {
         super.onResume()
         // Paired with the disconnect in onPause under the same key, so the controller is connected
         // only while the fragment is resumed.
-        viewModel.controller.connect("e4.a")
+        viewModel.controller.connect(connectionTag)
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.controller.disconnect("e4.a")
+        viewModel.controller.disconnect(connectionTag)
     }
 
     private class NonScrollingGridLayoutManager(context: Context)
@@ -244,6 +244,7 @@ class RecommendationFragment : Fragment() {
     companion object {
         private val TAG = "CliMusicRecommendation"
         private val INITIAL_INDEX = 0
+        private val connectionTag = RecommendationFragment::class.java.name
     }
 
 }

@@ -28,7 +28,7 @@ class SpacingItemDecoration(context: Context): RecyclerView.ItemDecoration() {
             return
         }
         // May be NO_POSITION (-1) for a view being removed; it then gets no spacing in LTR.
-        val editPosition = parent.getChildAdapterPosition(view)
+        val position = parent.getChildAdapterPosition(view)
         val isNormal = parent.layoutDirection != View.LAYOUT_DIRECTION_RTL
 
         // Clear out all offsets, this sets them to 0.
@@ -39,11 +39,11 @@ class SpacingItemDecoration(context: Context): RecyclerView.ItemDecoration() {
         outRect.bottom = 0
 
         // Add spacing on the right in RTL layouts, otherwise on the left of every item but the first.
-        if (!isNormal && editPosition < recyclerTotalItem) {
+        if (!isNormal && position < recyclerTotalItem) {
             // In RTL every item below the count gets right spacing, the first included, unlike the
             // LTR branch.
             outRect.right = spacing
-        } else if(editPosition > 0) {
+        } else if(position > 0) {
             // In LTR the first item stays flush; with three items, positions 1 and 2 get left
             // spacing.
             outRect.left = spacing

@@ -45,16 +45,15 @@ class CliMediaProvider : ContentProvider() {
 
         // A URI with no registered target fails here, before the authority is checked, so even
         // cache reads need a registration entry.
-        val r2 = MediaCacheHelper.Holder.get(context).getOriginalUri(uri) ?: throw FileNotFoundException()
+        val targetUri = MediaCacheHelper.Holder.get(context).getOriginalUri(uri) ?: throw FileNotFoundException()
 
-        Log.d(TAG, "r1: $uri")
-        Log.d(TAG, "r2: $r2")
+        Log.d(TAG, "localUri: $uri")
+        Log.d(TAG, "targetUri: $targetUri")
 
         return when (uri.authority) {
             MediaProviderUris.DASH_PROVIDER_URI.authority -> {
-                val videoUri: Uri = r2
                 // The registered target is opened read-only whatever mode the caller asked for.
-                context.contentResolver.openAssetFileDescriptor(videoUri, "r")
+                context.contentResolver.openAssetFileDescriptor(targetUri, "r")
             }
             MediaProviderUris.CONTENT_CACHE_URI.authority -> {
                 // Serve the file from the app's media cache directory

@@ -12,10 +12,10 @@ import java.util.concurrent.TimeUnit
 
 class MediaCacheHelper
 private constructor(private val context: Context) {
-    // Downloads r2 through Glide and copies it to media_cache under r1's path; a null path or one
-    // escaping the directory leaves nothing cached.
-    suspend fun copyToCache(r1: Uri, r2: Uri) {
-        val path = r1.path ?: return
+    // Downloads targetUri through Glide and copies it to media_cache under localUri's path; a null
+    // path or one escaping the directory leaves nothing cached.
+    suspend fun copyToCache(localUri: Uri, targetUri: Uri) {
+        val path = localUri.path ?: return
 
         val cacheDir = File(context.cacheDir, "media_cache")
 
@@ -35,10 +35,10 @@ private constructor(private val context: Context) {
         withContext(Dispatchers.IO) {
             try {
 
-                // Use Glide to load the R2 URI
+                // Use Glide to load the target URI
                 val downloadedFile = Glide.with(context)
                     .asFile() // Ensure we get a file, not a bitmap or drawable
-                    .load(r2)
+                    .load(targetUri)
                     .submit()
                     .get(100, TimeUnit.SECONDS) // Fetch the downloaded file
 

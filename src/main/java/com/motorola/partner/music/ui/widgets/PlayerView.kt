@@ -96,7 +96,7 @@ class PlayerView
 		// Each flag is tested on its own bit, e.g. actions 130 has 128 and 2, so favourite and
 		// pause.
 		val hasFavorite = actions.hasAction(128L)
-		val hasUnfavorite = actions.hasAction(268435456L)
+		val hasAddToCollection = actions.hasAction(268435456L)
 		val hasSkipToNext = actions.hasAction(32L)
 		val hasSeekInterval = actions.hasAction(256L)
 		val hasPause = actions.hasAction(2L)
@@ -129,7 +129,7 @@ class PlayerView
 			if (hasFavorite) {
 				// With both favourite flags set the button sends 268435456; with only 128 it sends
 				// 536870912.
-				if (hasUnfavorite) {
+				if (hasAddToCollection) {
 					startButton.bindButton(R.drawable.ic_playback_add_collection, 268435456L)
 				} else {
 					startButton.bindButton(R.drawable.ic_playback_remove_collection, 536870912L)
