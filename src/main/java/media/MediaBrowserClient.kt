@@ -68,19 +68,16 @@ class MediaBrowserClient(private val context: Context) {
             try {
                 emit(PluginResult.LoadingResult)
                 // api is read when the flow is collected, which is after init has assigned it.
-                val client = api
-                val response = client.fetchExperiences()
+                val response = api.fetchExperiences()
                 Logger.log(TAG, "api: $response")
-                val domain = buildPlaylist(response)
-                emit(domain)
+                emit(buildPlaylist(response))
             } catch (e: Exception) {
-                val msg = e.message
                 // The stack trace is logged only when verbose logging is enabled for either tag.
                 if (Log.isLoggable(
                         TAG,
                         Log.VERBOSE
                     ) || Log.isLoggable("CliMusic", Log.VERBOSE)
-                ) Log.e(TAG, msg, e)
+                ) Log.e(TAG, e.message, e)
                 emit(PluginResult.Error(MediaBrowserError()))
                 _connectionState.value = PluginResult.Error(MediaBrowserError())
                 retryState.value = PluginResult.Error(MediaBrowserError())

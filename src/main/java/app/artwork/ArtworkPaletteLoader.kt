@@ -54,8 +54,7 @@ class ArtworkPaletteLoader(private val context: Context, private val uri: Uri) {
         }
 
         return if (colors.isNotEmpty()) {
-            val result = colors[0]
-            ColorUtils.compositeColors(Color.argb(63, 0, 0, 0), result)
+            ColorUtils.compositeColors(Color.argb(63, 0, 0, 0), colors[0])
         } else {
             -14145496
         }

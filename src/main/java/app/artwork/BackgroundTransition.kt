@@ -13,10 +13,9 @@ import com.motorola.partner.music.R
 class BackgroundTransition(view: View) : ColoredView(view) {
 
     init {
-        val res = view.getResources()
         transparentEndColor =
             ResourcesCompat.getColor(
-                res,
+                view.resources,
                 R.color.default_container_background_transparent_end,
                 null,
             )
@@ -27,17 +26,15 @@ class BackgroundTransition(view: View) : ColoredView(view) {
         if (colorInt == currentColor) return
 
         val colorFrom = currentColor
-        val colorTo = colorInt
-        currentColor = colorTo
+        currentColor = colorInt
 
-        val colors = arrayOf<Drawable>(ColorDrawable(colorFrom), ColorDrawable(colorTo))
+        val colors = arrayOf<Drawable>(ColorDrawable(colorFrom), ColorDrawable(colorInt))
         val transition = TransitionDrawable(colors)
 
         val transColor = Color.valueOf(currentColor)
         val transColorInt =
             Color.valueOf(transColor.red(), transColor.green(), transColor.blue(), 0f).toArgb()
-        val endColorInt = transparentEndColor
-        val endColor = intArrayOf(transColorInt, endColorInt)
+        val endColor = intArrayOf(transColorInt, transparentEndColor)
         val gradient = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, endColor)
 
         val layerDrawable = LayerDrawable(arrayOf<Drawable>(transition, gradient))

@@ -8,7 +8,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ReportFragment
-import androidx.collection.SimpleArrayMap
 import androidx.core.view.KeyEventDispatcher
 
 /**
@@ -16,11 +15,6 @@ import androidx.core.view.KeyEventDispatcher
  * injected ReportFragment.
  */
 open class LifecycleActivity : Activity(), LifecycleOwner, KeyEventDispatcher.Component {
-    init {
-        // Extra-data map; created but not kept
-        SimpleArrayMap<Any, Any>()
-    }
-
     @JvmField
     val lifecycleRegistry: LifecycleRegistry = LifecycleRegistry(this)
 

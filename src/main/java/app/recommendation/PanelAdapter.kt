@@ -54,7 +54,6 @@ class PanelAdapter(
         } catch (e : Exception) {
             // Any exception from the image load is swallowed so the row still gets its click
             // listener below.
-            e.message
         }
         // Set the click listener.
         holder.itemView.setOnClickListener(PanelClickListener(this, mediaItem))

@@ -339,12 +339,10 @@ class SpotifyMediaBrowserManager (
                     // ADD_TO_COLLECTION becomes 0x10000004.
                     state.customActions.forEach {
                         if (it.action == "ADD_TO_COLLECTION") {
-                            val x = actions
-                            actions = x or PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION
+                            actions = actions or PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION
                         }
                         if (it.action == "REMOVE_FROM_COLLECTION") {
-                            val x = actions
-                            actions = x or PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION
+                            actions = actions or PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION
                         }
                     }
 
@@ -383,8 +381,7 @@ class SpotifyMediaBrowserManager (
                             )
                         }
                     } else {
-                        val message = "id: $id, title:$title and albumUri:$albumArtUri are required playback fields"
-                        Logger.w(PLAYBACK_MAPPER_TAG, message)
+                        Logger.w(PLAYBACK_MAPPER_TAG, "id: $id, title:$title and albumUri:$albumArtUri are required playback fields")
                         null
                     }
                 }

@@ -34,10 +34,9 @@ class CliSpotifyLauncherJobService : JobService() {
 
         Log.d(TAG, "onStartJob jobId: ${params.jobId}")
 
-        val context = this
         // Sent before the job id is checked, so listeners fire even for ids this service does not
         // handle.
-        LocalBroadcastManager.getInstance(context).sendBroadcast(launcherCompleteIntent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(launcherCompleteIntent)
 
         // Every branch returns false: the work is a single startActivity call done synchronously,
         // so the job is finished on return.
@@ -57,7 +56,7 @@ class CliSpotifyLauncherJobService : JobService() {
                         launchDisplayId = 0
                     }
 
-                    context.startActivity(intent, options.toBundle())
+                    startActivity(intent, options.toBundle())
                 } catch (e: Exception) {
                     Log.e(UTILS_TAG, e.message.toString())
                 }
@@ -93,7 +92,7 @@ class CliSpotifyLauncherJobService : JobService() {
                                 launchDisplayId = 0
                             }
 
-                            context.startActivity(intent, options.toBundle())
+                            startActivity(intent, options.toBundle())
                         } catch (e: Exception) {
                             // Handle the error (Spotify not installed, invalid URI, etc.)
                             Log.e(UTILS_TAG, e.message.toString())
@@ -117,7 +116,7 @@ class CliSpotifyLauncherJobService : JobService() {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                    context.startActivity(intent)
+                    startActivity(intent)
                 } catch (notFound: ActivityNotFoundException) {
                     Log.d(UTILS_TAG, "launch web play store")
                     val uri = Uri.parse("https://play.google.com/store/apps/details").buildUpon()
@@ -127,7 +126,7 @@ class CliSpotifyLauncherJobService : JobService() {
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-                    context.startActivity(intent)
+                    startActivity(intent)
                 }
 
                 return false

@@ -75,9 +75,7 @@ class MediaBrowserViewHolder(
         recyclerView =
             view.findViewById<RecyclerView?>(R.id.recommendation)?.apply {
                 adapter = recyclerAdapter
-                val layoutManager =
-                    LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-                this.layoutManager = layoutManager
+                layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
                 addItemDecoration(SpacingItemDecoration(context))
             }
 
