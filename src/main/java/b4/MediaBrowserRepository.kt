@@ -98,9 +98,9 @@ class MediaBrowserRepository private constructor(private val context: Context) {
     }
 
     companion object {
-        private const val ACTION_SEEK_FORWARD = 0x4000000L
-        private const val ACTION_SEEK_BACK = 0x8000000L
-        private const val ACTION_PLAY_SHOWN_ITEM = 0x40000000L
+        const val ACTION_SEEK_FORWARD = 0x4000000L
+        const val ACTION_SEEK_BACK = 0x8000000L
+        const val ACTION_PLAY_SHOWN_ITEM = 0x40000000L
         private const val SEEK_STEP_MS = 15_000L
 
         @SuppressLint("StaticFieldLeak")

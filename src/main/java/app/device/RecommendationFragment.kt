@@ -3,6 +3,7 @@ package app.device
 import android.content.Context
 import android.graphics.Rect
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -23,6 +24,7 @@ import app.artwork.BackgroundTransition
 import app.recommendation.RecommendationAdapter
 import app.viewmodel.StandViewModel
 import com.facebook.shimmer.ShimmerFrameLayout
+import com.motorola.partner.music.CliMusicActivity
 import com.motorola.partner.music.R
 import com.motorola.partner.music.ui.widgets.PlaySnippetView
 import common.Logger
@@ -59,10 +61,9 @@ class RecommendationFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // Device state 3 means the device is standing
         val isDeviceStood = CLIManager.getInstance(
             requireContext().applicationContext
-        ).deviceState == 3
+        ).deviceState == CliMusicActivity.DEVICE_STATE_STOOD
         Logger.log(TAG, "isDeviceStood: $isDeviceStood")
         // The layout is picked once, at inflation. A later change of device state only takes
         // effect when the view is created again.
@@ -127,9 +128,9 @@ class RecommendationFragment : Fragment() {
                         if (result is PluginResult.Loaded) {
                             val playbackState = result.value
                             // INVISIBLE rather than GONE keeps the snippet's space in the layout
-                            // when the state is 2.
+                            // while paused.
                             snippetView.visibility =
-                                if (playbackState.state == 2) View.INVISIBLE else View.VISIBLE
+                                if (playbackState.state == PlaybackStateCompat.STATE_PAUSED) View.INVISIBLE else View.VISIBLE
                             snippetView.setPlayback(playbackState)
 
                             val artworkUri = playbackState.mediaItem.source.localUri

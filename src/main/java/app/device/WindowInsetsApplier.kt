@@ -6,14 +6,14 @@ import android.view.ViewGroup
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 
+import com.motorola.partner.music.CliMusicActivity
 import motorola.core_services.cli.CLIManager
 
 class WindowInsetsApplier(val fragment: RecommendationFragment) : OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val systemBarsInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-        // device state 3 means the device is standing
         val isDeviceStood = CLIManager.getInstance(fragment.requireContext().applicationContext)
-            .getDeviceState() == 3
+            .getDeviceState() == CliMusicActivity.DEVICE_STATE_STOOD
 
         if (isDeviceStood) {
             // Standing: reserve the top system bar height as the view's minimum height.

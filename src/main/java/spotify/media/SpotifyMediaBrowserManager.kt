@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.util.Log
+import b4.MediaBrowserRepository
 import com.motorola.partner.music.provider.MediaCacheHelper
 import common.Logger
 import common.MediaProviderUris
@@ -214,7 +215,7 @@ class SpotifyMediaBrowserManager (
                                 PlaybackState(
                                     mediaItem = mediaItems.first(),
                                     state = PlaybackStateCompat.STATE_NONE,
-                                    actions = 0x40000000L or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+                                    actions = MediaBrowserRepository.ACTION_PLAY_SHOWN_ITEM or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
                                             PlaybackStateCompat.ACTION_SEEK_TO,
                                     type = 4,
                                 ).let {

@@ -2,6 +2,7 @@ package com.motorola.partner.music
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.Display
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.commit
 import base.BaseActivity
@@ -41,7 +42,7 @@ class CliMusicActivity : BaseActivity() {
         super.onStart()
         // The activity only runs away from display 0; if it lands there it finishes and drops its
         // task.
-        if (display?.displayId == 0) {
+        if (display?.displayId == Display.DEFAULT_DISPLAY) {
             finishAndRemoveTask()
         }
 
@@ -76,6 +77,6 @@ class CliMusicActivity : BaseActivity() {
     }
 
     companion object {
-        private const val DEVICE_STATE_STOOD = 3
+        const val DEVICE_STATE_STOOD = 3
     }
 }

@@ -5,6 +5,7 @@ import model.PlaybackState
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +39,7 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
     private lateinit var spotifyButton: View
 
     // Whether tapping the player view may open the immersive activity;
-    // true only while the last loaded playback state is not 2
+    // true only while the last loaded playback state is not paused
     private var playbackIsPlayable: Boolean = false
 
     override fun onCreate(
@@ -147,8 +148,8 @@ class StandardSpotifyCliPlugin : AbstractBaseViewTypePlugin(), SpotifyPanelPlugi
         when (result) {
             is PluginResult.Loaded -> {
                 mediaBrowserView.setPlayback(lifecycleScope, result.value)
-                // A state of 2 blocks the immersive launch; any other loaded state allows it.
-                playbackIsPlayable = result.value.state != 2
+                // A paused state blocks the immersive launch; any other loaded state allows it.
+                playbackIsPlayable = result.value.state != PlaybackStateCompat.STATE_PAUSED
             }
             else -> {
                 // Loading or failed playback data always blocks the immersive launch until a

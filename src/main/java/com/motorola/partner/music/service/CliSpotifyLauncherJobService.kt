@@ -12,6 +12,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.PersistableBundle
 import android.util.Log
+import android.view.Display
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.motorola.android.provider.MotorolaSettings
 
@@ -47,13 +48,13 @@ class CliSpotifyLauncherJobService : JobService() {
                     val intent = Intent(Intent.ACTION_MAIN).apply {
                         setPackage("com.spotify.music")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        putExtra("display_id", 0)
+                        putExtra("display_id", Display.DEFAULT_DISPLAY)
                     }
 
                     val options = ActivityOptions.makeBasic().apply {
                         // Both the extra and the launch option request display 0; the option is
                         // what the system uses to pick the display.
-                        launchDisplayId = 0
+                        launchDisplayId = Display.DEFAULT_DISPLAY
                     }
 
                     startActivity(intent, options.toBundle())
@@ -85,11 +86,11 @@ class CliSpotifyLauncherJobService : JobService() {
                                 data = Uri.parse(id)
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.motorola.partner.music"))
-                                putExtra("display_id", 0)
+                                putExtra("display_id", Display.DEFAULT_DISPLAY)
                             }
 
                             val options = ActivityOptions.makeBasic().apply {
-                                launchDisplayId = 0
+                                launchDisplayId = Display.DEFAULT_DISPLAY
                             }
 
                             startActivity(intent, options.toBundle())

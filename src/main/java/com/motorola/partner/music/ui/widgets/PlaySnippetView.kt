@@ -1,6 +1,7 @@
 package com.motorola.partner.music.ui.widgets
 
 import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.RelativeLayout
@@ -49,8 +50,8 @@ constructor(
       .centerCrop()
       .into(coverView)
 
-    // State 3 starts the sound bar animation; any other value stops it.
-    if (playback.state == 3) {
+    // Playing starts the sound bar animation; any other state stops it.
+    if (playback.state == PlaybackStateCompat.STATE_PLAYING) {
       soundBarView.animatedDrawable.start()
     } else {
       soundBarView.animatedDrawable.stop()

@@ -1,6 +1,7 @@
 package com.motorola.partner.music.ui.widgets
 
 import android.content.Context
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -11,11 +12,13 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import app.artwork.CornerOutlineProvider
+import b4.MediaBrowserRepository
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.motorola.partner.music.R
 import model.PlaybackState
+import spotify.media.SpotifyMediaBrowserManager
 
 /**
  * Playback panel with three action buttons whose clicks report action flags through
@@ -95,22 +98,23 @@ class PlayerView
 	) {
 		// Each flag is tested on its own bit, e.g. actions 130 has 128 and 2, so favourite and
 		// pause.
-		val hasFavorite = actions.hasAction(128L)
-		val hasAddToCollection = actions.hasAction(268435456L)
-		val hasSkipToNext = actions.hasAction(32L)
-		val hasSeekInterval = actions.hasAction(256L)
-		val hasPause = actions.hasAction(2L)
-		val hasPlayMix = actions.hasAction(1073741824L)
+		val hasFavorite = actions.hasAction(PlaybackStateCompat.ACTION_SET_RATING)
+		val hasAddToCollection = actions.hasAction(SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION)
+		val hasSkipToNext = actions.hasAction(PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+		val hasSeekInterval = actions.hasAction(PlaybackStateCompat.ACTION_SEEK_TO)
+		val hasPause = actions.hasAction(PlaybackStateCompat.ACTION_PAUSE)
+		val hasPlayMix = actions.hasAction(MediaBrowserRepository.ACTION_PLAY_SHOWN_ITEM)
 
 		// All buttons are re-enabled first, since an earlier call may have disabled some.
 		listOf(startButton, middleButton, endButton)
 			.forEach { it.isEnabled = true }
 
 		if (hasPause) {
-			middleButton.bindButton(R.drawable.ic_playback_pause, 2L)
+			middleButton.bindButton(R.drawable.ic_playback_pause, PlaybackStateCompat.ACTION_PAUSE)
 		} else {
-			// Play sends 1073741824 when the playback offers it, else 4.
-			val actionFlag = if (hasPlayMix) 1073741824L else 4L
+			// Play sends ACTION_PLAY_SHOWN_ITEM when the playback offers it, else ACTION_PLAY.
+			val actionFlag =
+				if (hasPlayMix) MediaBrowserRepository.ACTION_PLAY_SHOWN_ITEM else PlaybackStateCompat.ACTION_PLAY
 			middleButton.bindButton(R.drawable.ic_playback_play, actionFlag)
 		}
 
@@ -119,31 +123,40 @@ class PlayerView
 		if (hasSeekInterval && !hasSkipToNext) {
 			startButton.bindButton(
 				R.drawable.ic_playback_seek_minus,
-				134217728L
+				MediaBrowserRepository.ACTION_SEEK_BACK
 			)
 			endButton.bindButton(
 				R.drawable.ic_playback_seek_plus,
-				67108864L
+				MediaBrowserRepository.ACTION_SEEK_FORWARD
 			)
 		} else {
 			if (hasFavorite) {
-				// With both favourite flags set the button sends 268435456; with only 128 it sends
-				// 536870912.
+				// With add-to-collection also offered the button adds to the collection; without it,
+				// it removes from the collection.
 				if (hasAddToCollection) {
-					startButton.bindButton(R.drawable.ic_playback_add_collection, 268435456L)
+					startButton.bindButton(
+						R.drawable.ic_playback_add_collection,
+						SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION
+					)
 				} else {
-					startButton.bindButton(R.drawable.ic_playback_remove_collection, 536870912L)
+					startButton.bindButton(
+						R.drawable.ic_playback_remove_collection,
+						SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION
+					)
 				}
 			} else {
 				// Without the favourite flag the button still gets an icon and flag but is
 				// disabled.
-				startButton.bindButton(R.drawable.ic_playback_add_collection, 536870912L)
+				startButton.bindButton(
+					R.drawable.ic_playback_add_collection,
+					SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION
+				)
 				startButton.isEnabled = false
 			}
 
-			endButton.bindButton(R.drawable.ic_playback_next, 32L)
+			endButton.bindButton(R.drawable.ic_playback_next, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
 
-			// Next stays bound to 32 but is disabled when that action is missing.
+			// Next stays bound to ACTION_SKIP_TO_NEXT but is disabled when that action is missing.
 			if (!hasSkipToNext) {
 				endButton.isEnabled = false
 			}
@@ -172,7 +185,7 @@ class PlayerView
 		titleView.text = title
 		subtitleView.text = mediaItem.artist
 
-		if (playback.state == 3) {
+		if (playback.state == PlaybackStateCompat.STATE_PLAYING) {
 			soundBarView.animatedDrawable.start()
 		} else {
 			soundBarView.animatedDrawable.stop()
