@@ -1,5 +1,8 @@
 package model
 
+import b4.MediaBrowserRepository
+import spotify.media.SpotifyMediaBrowserManager
+
 object PlaybackActions {
     /**
      * Every action flag a playback may carry: PlaybackStateCompat's (1 shl 0 to 1 shl 22) and the
@@ -7,5 +10,11 @@ object PlaybackActions {
      * collection, play the shown item).
      */
     val ALL: List<Long> = (0..22).map { 1L shl it } +
-        listOf(0x4000000L, 0x8000000L, 0x10000000L, 0x20000000L, 0x40000000L)
+        listOf(
+            MediaBrowserRepository.ACTION_SEEK_FORWARD,
+            MediaBrowserRepository.ACTION_SEEK_BACK,
+            SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_ADD_TO_COLLECTION,
+            SpotifyMediaBrowserManager.PLAYBACK_STATE_ACTION_REMOVE_FROM_COLLECTION,
+            MediaBrowserRepository.ACTION_PLAY_SHOWN_ITEM,
+        )
 }
